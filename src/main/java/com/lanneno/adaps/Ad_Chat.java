@@ -345,7 +345,7 @@ public class Ad_Chat extends BaseAdapter {
 											.execute(Utils.VAR_HTTP
 													+ "ghostbox/"
 													+ MessagRow
-															.getImgUrl());
+															.getImgUrl(), f.getPath());
 								}
 								break;
 							}
@@ -442,7 +442,7 @@ public class Ad_Chat extends BaseAdapter {
 	}
 
 	/**
-	 * This task streams the response from the first URL argument into the file named by filename.
+	 * This task streams the response from the first URL argument into the file named by the second.
 	 * Any exception is logged and swallowed, and the result is always null.
 	 */
 	class DownloadDoc extends AsyncTask<String, String, String> {
@@ -465,6 +465,7 @@ public class Ad_Chat extends BaseAdapter {
 			try {
 
 				URL url = new URL(f_url[0]);
+				filename = f_url[1];
 				Log.e("url is: ", url.toString());
 				// download the file
 				FileOutputStream output = new FileOutputStream(filename);
@@ -519,7 +520,7 @@ public class Ad_Chat extends BaseAdapter {
 
 				if (apkURI != null) {
 
-					Ghostbox.getContext().startActivity(newIntent);
+					context.startActivity(newIntent);
 
 				}
 

@@ -1041,8 +1041,8 @@ public class Fragment_Chat extends Fragment {
                                     if (msg_count <= 1) {
                                         if (ob.optString("type").equals("doc")) {
                                             MyMessage purpleobj = new MyMessage("", ob.optString("timestamp"),
-                                                    ob.optString("file_name"), "doc", "", docPaths.get
-                                                    (i), true, true);
+                                                    ob.optString("file_name"), "doc", "", Environment.getExternalStorageDirectory()
+                                                    + "/CyberChat/" + ob.optString("file_name"), true, true);
                                             myData.add(purpleobj);
                                             //create the local file for the document
                                             String extStorageDirectory = Environment
@@ -1067,7 +1067,7 @@ public class Fragment_Chat extends Fragment {
                                             }
                                         } else if (ob.optString("type").equals("img")) {
                                             MyMessage purpleobj = new MyMessage("", ob.optString("timestamp"),
-                                                    "", "img", photoPaths.get(i), "", true, true);
+                                                    "", "img", ob.optString("file_url"), "", true, true);
                                             myData.add(purpleobj);
                                         } else {
                                             MyMessage purpleobj = new MyMessage(ob.optString("message"), ob
@@ -1077,12 +1077,12 @@ public class Fragment_Chat extends Fragment {
                                     } else if (msg_count > 1) {
                                         if (ob.optString("type").equals("doc")) {
                                             MyMessage purpleobj = new MyMessage("", ob.optString("timestamp"),
-                                                    ob.optString("file_name"), "doc", "", docPaths.get
-                                                    (i), true, false);
+                                                    ob.optString("file_name"), "doc", "", Environment.getExternalStorageDirectory()
+                                                    + "/CyberChat/" + ob.optString("file_name"), true, false);
                                             myData.add(purpleobj);
                                         } else if (ob.optString("type").equals("img")) {
                                             MyMessage purpleobj = new MyMessage("", ob.optString("timestamp"),
-                                                    "", "img", "", photoPaths.get(i), true, false);
+                                                    "", "img", "", ob.optString("file_url"), true, false);
                                             myData.add(purpleobj);
                                         } else {
                                             MyMessage purpleobj = new MyMessage(ob.optString("message"), ob
@@ -1391,6 +1391,16 @@ public class Fragment_Chat extends Fragment {
         //stop listening for changes while paused
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationReceiver);
         super.onPause();
+    }
+
+    /**
+     * The chat is closed: the polling loop stops.
+     */
+    @Override
+    public void onDestroyView() {
+        canGetChat = false;
+        getChatHandler.removeCallbacks(chatRunnable);
+        super.onDestroyView();
     }
 
     /**
