@@ -108,16 +108,6 @@ public class ChatTest {
         return types;
     }
 
-    private static void waitForPushToOther(String type) throws InterruptedException {
-        waitFor(() -> {
-            try {
-                return pushesOf(OTHER_TOKEN).contains(type);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-    }
-
     private void waitForClosed() throws InterruptedException {
         waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.main_chatcontainer) == null);
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS) != 0);
@@ -177,7 +167,7 @@ public class ChatTest {
         tap(dialog.findViewById(R.id.rc_done));
         assertFalse(dialog.isShowing());
         waitForClosed();
-        waitForPushToOther("close_conv");
+        Support.waitForServer(() -> pushesOf(OTHER_TOKEN).contains("close_conv"));
         assertEquals("1", call("api/chat?from=" + other + "&to=" + me + "&app=x").getString("totalMsg"));
     }
 
@@ -190,15 +180,15 @@ public class ChatTest {
         call("api/terminate?type=1&from=" + other + "&to=" + me);
         Support.deliverPushes();
         assertEquals(View.VISIBLE, view(R.id.ch_timeralert).getVisibility());
+        otherSays("meanwhile");
         TextView timer = (TextView) view(R.id.ch_timer);
         Support.idle(5000);
         assertEquals("9", timer.getText().toString());
         waitForClosed();
         assertEquals("0", timer.getText().toString());
         assertEquals(0, shown.getCount());
-        otherSays("meanwhile");
-        call("api/timeout?type=1&from=" + me + "&to=" + other);
-        assertEquals("2", call("api/chat?from=" + me + "&to=" + other + "&app=x").getString("totalMsg"));
+        // the countdown's end told the server, which hid what came in meanwhile too
+        Support.waitForServer(() -> call("api/chat?from=" + me + "&to=" + other + "&app=x").getString("totalMsg").equals("2"));
     }
 
     @Test
@@ -212,7 +202,7 @@ public class ChatTest {
         waitFor(() -> reveal.getVisibility() == View.VISIBLE && adapter().getCount() == 1);
         tap(reveal);
         assertEquals("Request sent!\n Waiting for confirmation", reveal.getText().toString());
-        waitForPushToOther("reveal_conv");
+        Support.waitForServer(() -> pushesOf(OTHER_TOKEN).contains("reveal_conv"));
         call("api/confirm_reveal?type=1&answer=no&from=" + other + "&to=" + me);
         Support.deliverPushes();
         assertEquals(otherName + " declined your request", text(chat.getView(), R.id.ch_notifmsg));
@@ -235,7 +225,7 @@ public class ChatTest {
         assertEquals(View.VISIBLE, view(R.id.chat_notifcontainer).getVisibility());
         assertEquals("Allow " + otherName + " to see older messages ?", text(chat.getView(), R.id.ch_notifmsg));
         tap(view(R.id.ch_yesbtn));
-        waitForPushToOther("accept_reveal");
+        Support.waitForServer(() -> pushesOf(OTHER_TOKEN).contains("accept_reveal"));
         assertEquals("0", call("api/chat?from=" + other + "&to=" + me + "&app=x").getString("totalMsg"));
     }
 

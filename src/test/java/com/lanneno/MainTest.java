@@ -135,12 +135,6 @@ public class MainTest {
         assertEquals("CHAT", MainActivity.UI_STATE);
         assertTrue(row.findViewById(R.id.inb_container).performLongClick());
         waitForRows(inbox, 0);
-        waitFor(() -> {
-            try {
-                return call("api/inbox?puk=" + myPuk).getJSONArray("data").length() == 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Support.waitForServer(() -> call("api/inbox?puk=" + myPuk).getJSONArray("data").length() == 0);
     }
 }
