@@ -36,8 +36,9 @@ public class Contact {
     public static ArrayList<Contact> listFrom(String response) throws JSONException {
         JSONArray dataArr = new JSONObject(response).getJSONArray("data");
         ArrayList<Contact> contacts = new ArrayList<>();
+        Gson gson = new Gson();
         for (int i = 0; i < dataArr.length(); i++) {
-            contacts.add(new Gson().fromJson(dataArr.getJSONObject(i).toString(), Contact.class));
+            contacts.add(gson.fromJson(dataArr.getJSONObject(i).toString(), Contact.class));
         }
         return contacts;
     }
