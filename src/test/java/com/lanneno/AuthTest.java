@@ -7,10 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.lanneno.myitems.Utils;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -60,14 +64,24 @@ public class AuthTest {
         assertEquals(user.getString("username"), Utils.getStringFromPref(Utils.VAR_USER_NAME));
     }
 
+    private String label(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
-    public void loginRefusesWrongPasswordAndEmptyFields() throws Exception {
+    public void loginRefusesWrongPasswordEmptyFieldsAndANetworkError() throws Exception {
         type(R.id.login_unamefield, Support.register("Ann", "ann", "t").getString("username"));
         tap(activity.findViewById(R.id.login_loginbtn));
         waitFor(() -> "Please do not let empty fields".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Log in", label(R.id.login_loginbtn));
         type(R.id.login_pwfield, "nope");
         tap(activity.findViewById(R.id.login_loginbtn));
         waitFor(() -> "Wrong password".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Log in", label(R.id.login_loginbtn));
+        Utils.VAR_HTTP = "http://127.0.0.1:1/";
+        tap(activity.findViewById(R.id.login_loginbtn));
+        waitFor(() -> "Something went wrong!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Log in", label(R.id.login_loginbtn));
         assertNull(shadowOf(activity).peekNextStartedActivity());
     }
 
@@ -93,21 +107,35 @@ public class AuthTest {
         Support.call("api/reveal?type=1&to=" + puk + "&from=" + Support.register("Bo", "bo", "t").getString("puk_token"));
         assertEquals("reveal_conv", Support.call("api/pushes?token=" + FirebaseInstanceId.getInstance().getToken())
                 .getJSONArray("data").getJSONObject(0).getString("type"));
+        // the password reached the server
+        assertEquals("1", new JSONObject(new String(Support.fetch("api/login?type=1&username=" + uname, "password=pw&token=t"),
+                StandardCharsets.UTF_8)).getString("response"));
     }
 
     @Test
-    public void registerRefusesEmptyFieldBadEmailMismatchAndTakenName() throws Exception {
+    public void registerRefusesEmptyFieldBadEmailMismatchTakenNameAndANetworkError() throws Exception {
         fillRegister("ann@lee.io", "", "pw", "pw");
+        View spinner = activity.findViewById(R.id.rgn_loadingbtn);
         assertEquals("Do not let empty fields!", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, spinner.getVisibility());
         type(R.id.rgn_unamefield, "x" + System.nanoTime());
         type(R.id.rg_emailfield, "ann-at-lee");
         tap(activity.findViewById(R.id.rgn_signupbtn));
         assertEquals("Please provide a valid email", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, spinner.getVisibility());
         type(R.id.rg_emailfield, "ann@lee.io");
         type(R.id.rgn_cpwfield, "other");
         tap(activity.findViewById(R.id.rgn_signupbtn));
         waitFor(() -> "Passwords doesn't match".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Sign up", label(R.id.rgn_signupbtn));
         type(R.id.rgn_cpwfield, "pw");
+        String server = Utils.VAR_HTTP;
+        Utils.VAR_HTTP = "http://127.0.0.1:1/";
+        tap(activity.findViewById(R.id.rgn_signupbtn));
+        waitFor(() -> "Something went wrong!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Sign up", label(R.id.rgn_signupbtn));
+        assertEquals(View.GONE, spinner.getVisibility());
+        Utils.VAR_HTTP = server;
         type(R.id.rgn_unamefield, Support.register("Bo", "bo", "t").getString("username"));
         tap(activity.findViewById(R.id.rgn_signupbtn));
         waitFor(() -> "User already exists!".equals(ShadowToast.getTextOfLatestToast()));

@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -41,12 +42,14 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +58,7 @@ public class ChatTest {
 
     static final String OTHER_TOKEN = "other-device";
     String me, other, otherName;
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     Fragment_Chat chat;
 
@@ -65,7 +69,14 @@ public class ChatTest {
         JSONObject contact = Support.register("Olga", "o", OTHER_TOKEN);
         other = contact.getString("puk_token");
         otherName = contact.getString("username");
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    /** A chat left open would go on taking the next test's broadcasts. */
+    @After
+    public void leave() {
+        controller.pause();
     }
 
     private void open() throws Exception {
@@ -135,6 +146,13 @@ public class ChatTest {
         JSONArray seen = call("api/chat?from=" + other + "&to=" + me + "&app=x").getJSONArray("data");
         assertEquals(3, seen.length());
         assertEquals("hi you", seen.getJSONObject(2).getString("message"));
+        // polling goes on after a failed poll
+        String server = Utils.VAR_HTTP;
+        Utils.VAR_HTTP = "http://127.0.0.1:1/";
+        Support.runFor(1000);
+        Utils.VAR_HTTP = server;
+        otherSays("back");
+        waitFor(() -> adapter().getCount() == 4);
         tap(view(R.id.ch_call));
         assertEquals("Call Support will be available soon", ShadowToast.getTextOfLatestToast());
         tap(view(R.id.ch_attach));
@@ -192,6 +210,17 @@ public class ChatTest {
     }
 
     @Test
+    public void backDuringTheCloseCountdownStopsIt() throws Exception {
+        open();
+        call("api/terminate?type=1&from=" + other + "&to=" + me);
+        Support.deliverPushes();
+        tap(view(R.id.ch_tbleft));
+        waitForClosed();
+        // the countdown would have ended here, on the removed chat
+        Support.idle(16000);
+    }
+
+    @Test
     public void revealRequestIsDeclinedThenAcceptedAndOlderMessagesReload() throws Exception {
         otherSays("old");
         call("api/terminate?type=1&from=" + other + "&to=" + me);
@@ -220,9 +249,13 @@ public class ChatTest {
         otherSays("x");
         call("api/terminate?type=1&from=" + me + "&to=" + other);
         open();
+        // an earlier answer's banner hid the yes and no buttons
+        call("api/confirm_reveal?type=1&answer=no&from=" + other + "&to=" + me);
         call("api/reveal?type=1&from=" + other + "&to=" + me);
         Support.deliverPushes();
         assertEquals(View.VISIBLE, view(R.id.chat_notifcontainer).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.ch_yesbtn).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.ch_nobtn).getVisibility());
         assertEquals("Allow " + otherName + " to see older messages ?", text(chat.getView(), R.id.ch_notifmsg));
         tap(view(R.id.ch_yesbtn));
         Support.waitForServer(() -> pushesOf(OTHER_TOKEN).contains("accept_reveal"));
@@ -272,10 +305,12 @@ public class ChatTest {
         tap(row(0).findViewById(R.id.grey_docname));
         waitFor(() -> local.length() == 5);
         assertEquals("alpha", new String(Files.readAllBytes(local.toPath())));
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
         tap(row(1).findViewById(R.id.grey_docname));
         Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://com.lanneno.provider/external/CyberChat/b.txt", view.getData().toString());
+        assertEquals("text/plain", view.getType());
     }
 
     @Test

@@ -15,11 +15,13 @@ import com.lanneno.fragments.Fragment_Chat;
 import com.lanneno.myitems.Utils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +29,7 @@ public class MainTest {
 
     JSONObject me;
     String myPuk;
+    ActivityController<MainActivity> controller;
 
     @Before
     public void login() throws Exception {
@@ -36,7 +39,14 @@ public class MainTest {
     }
 
     private MainActivity start() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** A chat left open would go on taking the next test's broadcasts. */
+    @After
+    public void leave() {
+        controller.pause();
     }
 
     private static String text(View row, int id) {
@@ -83,6 +93,11 @@ public class MainTest {
         assertEquals("remove", button.getText().toString());
         waitForRows(contacts, 1);
         assertEquals(1, call("api/contacts?puk=" + myPuk).getJSONArray("data").length());
+        // a row bound again shows the state after the tap
+        results.getAdapter().notifyItemChanged(0);
+        Support.idle(1000);
+        button = results.getChildAt(0).findViewById(R.id.itsearch_addbtn);
+        assertEquals("remove", button.getText().toString());
         tap(button);
         assertEquals("add", button.getText().toString());
         waitForRows(contacts, 0);
@@ -92,7 +107,7 @@ public class MainTest {
     @Test
     public void contactsAreSortedWithOneHeaderPerLetterAndATapOpensTheChat() throws Exception {
         String bob = null;
-        for (String name : new String[]{"Bob", "anna", "Alex"}) {
+        for (String name : new String[]{"B", "anna", "Alex"}) {
             JSONObject contact = Support.register(name, "c", "t");
             call("api/follow?type=1&from=" + myPuk + "&to=" + contact.getString("puk_token"));
             bob = bob == null ? contact.getString("username") : bob;
@@ -100,7 +115,7 @@ public class MainTest {
         MainActivity activity = start();
         RecyclerView contacts = activity.findViewById(R.id.contacts_mainlist);
         waitForRows(contacts, 3);
-        String[] names = {"Alex Doe", "anna Doe", "Bob Doe"};
+        String[] names = {"Alex Doe", "anna Doe", "B Doe"};
         String[] headers = {"A", null, "B"};
         for (int i = 0; i < 3; i++) {
             View row = contacts.getChildAt(i);

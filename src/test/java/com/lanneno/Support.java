@@ -68,8 +68,9 @@ final class Support {
     /** Registers a user with a unique username (prefix + suffix) and returns its JSON. */
     static JSONObject register(String fname, String prefix, String token) throws Exception {
         String uname = prefix + UUID.randomUUID().toString().substring(0, 8);
-        return call("api/register?type=1&f_name=" + enc(fname) + "&l_name=Doe&email=a%40b.io&token=" + token
-                + "&password=pw&puk=null&username=" + uname).getJSONArray("data").getJSONObject(0);
+        return new JSONObject(new String(fetch("api/register?type=1&f_name=" + enc(fname) + "&l_name=Doe&email=a%40b.io"
+                + "&puk=null&username=" + uname, "password=pw&token=" + token), StandardCharsets.UTF_8))
+                .getJSONArray("data").getJSONObject(0);
     }
 
     /** Registers a user on this device and keeps it as logged in. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -69,6 +70,30 @@ public class ViewsTest {
         assertEquals(280f, label.y, 0.01);
         assertTrue(label.x > 300 && label.x < 390);
         assertEquals(Color.RED, label.paint.getColor());
+    }
+
+    @Test
+    public void textedImageViewTakesItsLabelSettersAfterLayout() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextedImageView view = new TextedImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.labelLocation, "6")
+                .build());
+        // laid out with no label yet
+        view.layout(0, 0, 400, 300);
+        view.setText("Hi");
+        view.setTextColor(Color.BLUE);
+        view.setTextSize(20f);
+        view.setTextStyle(Typeface.BOLD);
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        ShadowCanvas.TextHistoryEvent label = shadowOf(canvas).getDrawnTextEvent(0);
+        assertEquals("Hi", label.text);
+        assertEquals(150f, label.y, 0.01);
+        assertEquals(200f - label.paint.measureText("Hi") / 2, label.x, 0.01);
+        assertTrue(label.x > 150 && label.x < 200);
+        assertEquals(Color.BLUE, label.paint.getColor());
+        assertEquals(20f, label.paint.getTextSize(), 0.01);
+        assertEquals(Typeface.defaultFromStyle(Typeface.BOLD), label.paint.getTypeface());
     }
 
     @Test

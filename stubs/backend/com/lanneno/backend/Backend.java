@@ -81,6 +81,8 @@ public class Backend {
     private synchronized void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         Map<String, String> q = parseForm(exchange.getRequestURI().getRawQuery());
+        // a password is taken from a POST body only, never from the URL
+        q.remove("password");
         if ("POST".equals(exchange.getRequestMethod())) {
             q.putAll(parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         }

@@ -199,6 +199,7 @@ public class Ad_Chat extends BaseAdapter {
 				timestamp_purple_doc
 						.setText(MessagRow.getTimeStamp());
 				if (MessagRow.shouldShowPic()) {
+					extraspaceimg.setVisibility(View.VISIBLE);
 					doc_purple.setText(MessagRow.getFileName());
 					doc_purple.setText(MessagRow.getFileName());
 					doc_purple.setOnTouchListener(new View.OnTouchListener() {
@@ -252,6 +253,7 @@ public class Ad_Chat extends BaseAdapter {
 						.setText(MessagRow.getTimeStamp());
 
 				if (MessagRow.shouldShowPic()) {
+					extraspaceimg.setVisibility(View.VISIBLE);
 
 					// Purple images load from a local file path, while grey images load from the
 					// server. The thumbnail is 120x120 when shouldShowPic() is set and 80x80
@@ -324,6 +326,7 @@ public class Ad_Chat extends BaseAdapter {
 				timestamp_grey_doc
 						.setText(MessagRow.getTimeStamp());
 				if (MessagRow.shouldShowPic()) {
+					extraspaceimg.setVisibility(View.VISIBLE);
 					msg_pic_grey.setVisibility(View.VISIBLE);
 
 					docname_grey.setText(MessagRow.getFileName());
@@ -397,6 +400,7 @@ public class Ad_Chat extends BaseAdapter {
 				timestamp_grey_img
 						.setText(MessagRow.getTimeStamp());
 				if (MessagRow.shouldShowPic()) {
+					extraspaceimg.setVisibility(View.VISIBLE);
 
 					msg_pic_grey.setVisibility(View.VISIBLE);
 
@@ -506,7 +510,7 @@ public class Ad_Chat extends BaseAdapter {
 				Intent newIntent = new Intent(Intent.ACTION_VIEW);
 
 				String mimeType = myMime.getMimeTypeFromExtension(fileExt(
-						path.getPath()).substring(1));
+						path.getPath()));
 
 				// getUriForFile throws IllegalArgumentException for a file outside the provider's
 				// configured paths.
@@ -530,7 +534,7 @@ public class Ad_Chat extends BaseAdapter {
 				Intent newIntent = new Intent(Intent.ACTION_VIEW);
 
 				String mimeType = myMime.getMimeTypeFromExtension(fileExt(
-						path.getPath()).substring(1));
+						path.getPath()));
 
 				newIntent.setDataAndType(Uri.fromFile(path), mimeType);
 

@@ -57,14 +57,14 @@ public class Ad_Contacts extends
 	}
 
 	/**
-	 * First names shorter than two characters add no entry, and a null first name throws.
+	 * An empty first name adds no entry, and a null first name throws.
 	 */
 	private void getFirstLetters(){
 
 		mMapIndex = new LinkedHashMap<String, Integer>();
 		for (int x = 0; x < mValues.size(); x++) {
 			String fruit = mValues.get(x).getFname();
-			if(fruit.length() > 1){
+			if(fruit.length() > 0){
 				String ch = fruit.substring(0, 1);
 				ch = ch.toUpperCase();
 

@@ -64,17 +64,18 @@ public class Ad_Search extends RecyclerView.Adapter<Ad_Search.ViewHolder> {
                     .resize(120,120)
                     .transform(new RoundedTransformation(250, 0)).into(holder.it_pic);
 
-            // On every bind, "c_status" is seeded from the server's "isfriend". Any other value
-            // leaves "c_status" unset, so neither branch on touch-up matches and a tap changes
-            // nothing.
-            if(mValues.get(position).optString("isfriend").equals("0")){
+            // "c_status" is seeded from the server's "isfriend" on the first bind; later binds keep
+            // what a tap set. Any other value leaves "c_status" unset, so neither branch on
+            // touch-up matches and a tap changes nothing.
+            String status = mValues.get(position).optString("c_status", mValues.get(position).optString("isfriend"));
+            if(status.equals("0")){
                 holder.it_addbtn.setText("add");
                 try {
                     mValues.get(position).put("c_status", "0");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }else if(mValues.get(position).optString("isfriend").equals("1")){
+            }else if(status.equals("1")){
                 holder.it_addbtn.setText("remove");
                 try {
                     mValues.get(position).put("c_status", "1");

@@ -84,10 +84,13 @@ public class TextedImageView extends ImageView {
 	
 	/**
 	 * The locations are 0 top-left, 1 top-right, 2 bottom-left, 3 bottom-right, 4 top-centre, 5
-	 * bottom-centre and 6 centre. Any other value leaves xPos and yPos unchanged. For example,
-	 * with width 400, text 100 wide and xOffset 30, location 1 gives x = 270.
+	 * bottom-centre and 6 centre. Any other value, or no text, leaves xPos and yPos unchanged. For
+	 * example, with width 400, text 100 wide and xOffset 30, location 1 gives x = 270.
 	 */
 	private void setLabelLocation(){
+		if (text == null) {
+			return;
+		}
 		switch(labelLocation){
 		case 0:
 			xPos = xOffset;
@@ -123,8 +126,7 @@ public class TextedImageView extends ImageView {
 	@Override 
 	public void onSizeChanged(int w,int h,int oldw,int oldh){
 		super.onSizeChanged(w, h, oldw, oldh);
-		// Positions are recomputed only here. Changing text or location later does not move the
-		// label until the next size change.
+		// Positions are recomputed here and by the setters of text, location, size and style.
 		setLabelLocation();
 	}
 	
@@ -146,15 +148,19 @@ public class TextedImageView extends ImageView {
 	}
 	
 	/**
-	 * These setters store fields only. mTextPaint keeps the size, colour and style it was built
-	 * with.
+	 * These setters rebuild mTextPaint or the label position as needed and redraw the view.
 	 */
 	public void setTextSize(float size){
 		textSize = size;
+		setTextPaint();
+		setLabelLocation();
+		invalidate();
 	}
 	
 	public void setLabelLocation(int location){
 		this.labelLocation = location;
+		setLabelLocation();
+		invalidate();
 	}
 	
 	public String getText(){
@@ -163,14 +169,21 @@ public class TextedImageView extends ImageView {
 	
 	public void setText(String text){
 		this.text = text;
+		setLabelLocation();
+		invalidate();
 	}
 	
 	public void setTextStyle(int style){
 		textStyle = style;
+		setTextPaint();
+		setLabelLocation();
+		invalidate();
 	}
 	
 	public void setTextColor(int color){
 		textColor = color;
+		setTextPaint();
+		invalidate();
 	}
 
 	

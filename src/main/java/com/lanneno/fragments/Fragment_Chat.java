@@ -201,6 +201,9 @@ public class Fragment_Chat extends Fragment {
                     notif_container.setVisibility(View.VISIBLE);
                     notif_container.startAnimation(anim);
                     notif_msg.setText("Allow " + contact.getUname() + " to see older messages ?");
+                    // an earlier answer's banner hid them
+                    notif_nobtn.setVisibility(View.VISIBLE);
+                    notif_yesbtn.setVisibility(View.VISIBLE);
                     notif_nobtn.setOnTouchListener(new View.OnTouchListener() {
                         @Override
                         public boolean onTouch(View view, MotionEvent ev) {
@@ -263,8 +266,10 @@ public class Fragment_Chat extends Fragment {
                         notif_nobtn.setVisibility(View.GONE);
                         notif_yesbtn.setVisibility(View.GONE);
                         // Clearing the list makes the next poll start from index 0, so the whole
-                        // server array is loaded again, older messages included.
+                        // server array is loaded again, older messages included, with new runs.
                         myData.clear();
+                        msg_count = 0;
+                        rcv_count = 0;
                         adapterForChat.notifyDataSetChanged();
                         new Handler().postDelayed(new Runnable() {
                             @Override
@@ -276,7 +281,8 @@ public class Fragment_Chat extends Fragment {
                 }
             }
         };
-        // Registered here and again in onResume. onPause is the only place it is unregistered.
+        // Registered here and again in onResume, which drops this registration first. onPause
+        // is the only place it is unregistered.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationReceiver,
                 new IntentFilter(Utils.VAR_NOTIF_CHAT));
         otherpuk = contact.getPuk();
@@ -339,8 +345,11 @@ public class Fragment_Chat extends Fragment {
                         animateBtn(btn_reveal);
                         break;
                     case MotionEvent.ACTION_UP:
-                        // Set before the request goes out. It is reset when the other user
-                        // declines or the response cannot be parsed.
+                        // Set before the request goes out; while it is false a tap sends nothing.
+                        // It is reset when the other user declines or the response cannot be parsed.
+                        if (!canClickReveal) {
+                            break;
+                        }
                         canClickReveal = false;
                         btn_reveal.setText("Request sent!\n Waiting for confirmation");
                         sendReveal(Utils.getStringFromPref(Utils.VAR_USER_PKEN), contact.getPuk());
@@ -394,13 +403,13 @@ public class Fragment_Chat extends Fragment {
         anim.setDuration(1000);
         mList.startAnimation(anim);
         scrollMyListViewToBottom(mList, adapterForChat);
-        // Jumps toward the end after every notifyDataSetChanged, including the one at the end of
-        // each poll.
+        // Jumps to the newest message after every notifyDataSetChanged, including the one at the
+        // end of each poll. The header sits at position 0, so the last message is at getCount().
         adapterForChat.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {
                 super.onChanged();
-                mList.setSelection(adapterForChat.getCount() - 1);
+                mList.setSelection(adapterForChat.getCount());
             }
         });
         btn_attach.setOnTouchListener(new View.OnTouchListener() {
@@ -1160,8 +1169,7 @@ public class Fragment_Chat extends Fragment {
                             e.printStackTrace();
                         }
                         // The next poll is scheduled 500 ms after this response, so requests in
-                        // one chain never overlap. A failed request reaches only the error
-                        // listener and schedules nothing.
+                        // one chain never overlap. A failed request schedules it the same way.
                         if (canGetChat) { //dont run if user is not on chat page
                             chatRunnable = new Runnable() {
                                 @Override
@@ -1181,6 +1189,15 @@ public class Fragment_Chat extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 System.out.println("Something went wrong!");
                 error.printStackTrace();
+                if (canGetChat) {
+                    chatRunnable = new Runnable() {
+                        @Override
+                        public void run() {
+                            getChatMsgs(from, to);
+                        }
+                    };
+                    getChatHandler.postDelayed(chatRunnable, 500);
+                }
             }
         });
         VolleyRequestQue.getInstance(getActivity()).addToRequestQueue(stringRequest);
@@ -1347,10 +1364,11 @@ public class Fragment_Chat extends Fragment {
      * @param userName Name of the sending user
      */
     private void insertMsg(String message, String tstamp, String from, String to, String userName) throws UnsupportedEncodingException {
-        // Only the message and timestamp are URL-encoded with UTF-8, so "hi there" becomes
-        // "hi+there". The puks and user name go into the URL as given.
+        // The message, timestamp and user name are URL-encoded with UTF-8, so "hi there" becomes
+        // "hi+there". The puks go into the URL as given.
         String url = String.format(Utils.VAR_HTTP + Utils.VAR_CH_NAME, "1", URLEncoder
-                .encode(message, "UTF-8"), URLEncoder.encode(tstamp, "UTF-8"), from, to, userName);
+                .encode(message, "UTF-8"), URLEncoder.encode(tstamp, "UTF-8"), from, to, URLEncoder
+                .encode(userName, "UTF-8"));
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -1373,12 +1391,14 @@ public class Fragment_Chat extends Fragment {
     }
 
     /**
-     * Pairs with onPause so broadcasts reach this screen only while it is in the foreground.
+     * Pairs with onPause so broadcasts reach this screen only while it is in the foreground, and
+     * each of them once.
      */
     @Override
     public void onResume() {
         super.onResume();
         //start listening for changes again
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mRegistrationReceiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mRegistrationReceiver,
                 new IntentFilter(Utils.VAR_NOTIF_CHAT));
     }
@@ -1394,12 +1414,15 @@ public class Fragment_Chat extends Fragment {
     }
 
     /**
-     * The chat is closed: the polling loop stops.
+     * The chat is closed: the polling loop and a running close countdown stop.
      */
     @Override
     public void onDestroyView() {
         canGetChat = false;
         getChatHandler.removeCallbacks(chatRunnable);
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
         super.onDestroyView();
     }
 

@@ -35,6 +35,7 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Map;
 
 public class Fragment_Login extends Fragment {
 
@@ -117,15 +118,19 @@ public class Fragment_Login extends Fragment {
 
         if (TextUtils.isEmpty(field_uname.getText().toString()) || TextUtils.isEmpty(field_pw.getText().toString())) {
             Toast.makeText(getActivity(),"Please do not let empty fields",Toast.LENGTH_SHORT).show();
+            loginbtn.setText("Log in");
             return;
         }
-        String url = String.format(Utils.VAR_HTTP+Utils.VAR_SLG_NAME,"1",encodeParam(fname),encodeParam(field_pw.getText().toString()), encodeParam(FirebaseInstanceId.getInstance().getToken()));
+        String url = String.format(Utils.VAR_HTTP+Utils.VAR_SLG_NAME,"1",encodeParam(fname));
+        final String password = field_pw.getText().toString();
+        final String token = String.valueOf(FirebaseInstanceId.getInstance().getToken());
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 System.out.println(response);
+                loginbtn.setText("Log in");
                 try {
                     JSONObject _response = new JSONObject(response);
                     if (_response.optString("response").equals("1")) {
@@ -138,6 +143,9 @@ public class Fragment_Login extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     Intent i = new Intent(Fragment_Login.this.getActivity(), MainActivity.class);
                                     startActivity(i);
                                     Fragment_Login.this.getActivity().finish();
@@ -158,8 +166,15 @@ public class Fragment_Login extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 System.out.println("Something went wrong!");
                 error.printStackTrace();
+                loginbtn.setText("Log in");
+                Utils.showToast("Something went wrong!");
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return Utils.credentials(password, token);
+            }
+        };
         VolleyRequestQue.getInstance(getActivity()).addToRequestQueue(stringRequest);
     }
 }

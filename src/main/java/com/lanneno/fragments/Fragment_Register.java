@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Map;
 
 public class Fragment_Register extends Fragment {
 
@@ -107,9 +108,11 @@ public class Fragment_Register extends Fragment {
                                 field_fname.getText().toString().equals("") || field_email.getText().toString().equals("") ||
                                 field_uname.getText().toString().equals("") || field_pw.getText().toString().equals("")) {
                             Utils.showToast("Do not let empty fields!");
+                            mLoading.setVisibility(View.GONE);
                             break;
                         } else if (!isValidEmail(field_email.getText())) {
                             Utils.showToast("Please provide a valid email");
+                            mLoading.setVisibility(View.GONE);
                             break;
                         }
                         registerbtn.setText("");
@@ -166,19 +169,21 @@ public class Fragment_Register extends Fragment {
         if (TextUtils.isEmpty(field_uname.getText().toString()) || TextUtils.isEmpty(field_pw.getText().toString())) {
             Toast.makeText(getActivity(),"Please do not let empty fields",Toast.LENGTH_SHORT).show();
             mLoading.setVisibility(View.GONE);
+            registerbtn.setText("Sign up");
             return;
         } else if (!field_pw.getText().toString().equals(field_cpw.getText().toString())){
             Toast.makeText(getActivity(),"Passwords doesn't match",Toast.LENGTH_SHORT).show();
             mLoading.setVisibility(View.GONE);
+            registerbtn.setText("Sign up");
             return;
         }
 
         String pkn = Utils.getStringFromPref(Utils.VAR_USER_PKEN);
-        String tkn = Utils.getStringFromPref(Utils.VAR_USER_TOKEN);
+        final String tkn = String.valueOf(Utils.getStringFromPref(Utils.VAR_USER_TOKEN));
         String url = String.format(Utils.VAR_HTTP+Utils.VAR_RG_NAME,"1",encodeParam(fname),encodeParam(lname),encodeParam(email),
-                encodeParam(tkn),encodeParam(pw),encodeParam(pkn),encodeParam(uname));
+                encodeParam(pkn),encodeParam(uname));
 
-        StringRequest stringRequest = new StringRequest(Request.Method.GET,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
@@ -200,6 +205,9 @@ public class Fragment_Register extends Fragment {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     Intent i = new Intent(Fragment_Register.this.getActivity(), MainActivity.class);
                                     startActivity(i);
                                     Fragment_Register.this.getActivity().finish();
@@ -222,8 +230,16 @@ public class Fragment_Register extends Fragment {
             public void onErrorResponse(VolleyError error) {
                 System.out.println("Something went wrong!");
                 error.printStackTrace();
+                mLoading.setVisibility(View.GONE);
+                registerbtn.setText("Sign up");
+                Utils.showToast("Something went wrong!");
             }
-        });
+        }) {
+            @Override
+            protected Map<String, String> getParams() {
+                return Utils.credentials(pw, tkn);
+            }
+        };
         VolleyRequestQue.getInstance(getActivity()).addToRequestQueue(stringRequest);
     }
 

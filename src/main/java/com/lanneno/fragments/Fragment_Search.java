@@ -81,7 +81,7 @@ public class Fragment_Search extends Fragment {
     public static void doSearch(String query) {
         try {
             url = String.format(Utils.VAR_HTTP+Utils.VAR_SEA_NAME, URLEncoder.encode(query, "UTF-8"),
-                    Utils.getStringFromPref(Utils.VAR_USER_PKEN),Utils.getStringFromPref(Utils.VAR_USER_NAME));
+                    Utils.getStringFromPref(Utils.VAR_USER_PKEN),URLEncoder.encode(Utils.getStringFromPref(Utils.VAR_USER_NAME), "UTF-8"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

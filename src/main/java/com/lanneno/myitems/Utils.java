@@ -8,6 +8,9 @@ import com.lanneno.Ghostbox;
 
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * Server addresses, preference keys and small helpers shared by the screens.
  */
@@ -19,10 +22,10 @@ public class Utils {
     public static String VAR_HTTP;
 
     // URL templates, relative to VAR_HTTP; each takes its arguments in the order its caller
-    // passes them.
-    public static final String VAR_SLG_NAME = "api/login?type=%s&username=%s&password=%s&token=%s";
+    // passes them. Login and register send the password and the push token in the POST body.
+    public static final String VAR_SLG_NAME = "api/login?type=%s&username=%s";
     public static final String VAR_RG_NAME = "api/register?type=%s&f_name=%s&l_name=%s&email=%s"
-            + "&token=%s&password=%s&puk=%s&username=%s";
+            + "&puk=%s&username=%s";
     public static final String VAR_SEA_NAME = "api/search?query=%s&puk=%s&username=%s";
     public static final String VAR_FOLLOW = "api/follow?type=%s&to=%s&from=%s&username=%s";
     public static final String VAR_REMOVE_FOLLOW = "api/unfollow?type=%s&to=%s&from=%s";
@@ -64,5 +67,15 @@ public class Utils {
 
     public static void showToast(String text) {
         Toast.makeText(Ghostbox.getContext(), text, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * The POST body of login and register, which Volley form-encodes: what stays out of the URL.
+     */
+    public static Map<String, String> credentials(String password, String token) {
+        Map<String, String> params = new HashMap<>();
+        params.put("password", password);
+        params.put("token", token);
+        return params;
     }
 }
