@@ -122,7 +122,6 @@ public class Fragment_Login extends Fragment {
             return;
         }
         String url = String.format(Utils.VAR_HTTP+Utils.VAR_SLG_NAME,"1",encodeParam(fname));
-        final String password = field_pw.getText().toString();
         final String token = String.valueOf(FirebaseInstanceId.getInstance().getToken());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
@@ -172,7 +171,7 @@ public class Fragment_Login extends Fragment {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                return Utils.credentials(password, token);
+                return Utils.credentials(pw, token);
             }
         };
         VolleyRequestQue.getInstance(getActivity()).addToRequestQueue(stringRequest);
