@@ -15,6 +15,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.DataSetObserver;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
@@ -195,6 +196,15 @@ public class ChatTest {
         open();
         Ad_Chat shown = adapter();
         waitFor(() -> shown.getCount() == 1);
+        // a poll already on its way may refill the list before the chat is removed, so the
+        // clearing is caught as it happens
+        boolean[] cleared = {false};
+        shown.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                cleared[0] |= shown.getCount() == 0;
+            }
+        });
         call("api/terminate?type=1&from=" + other + "&to=" + me);
         Support.deliverPushes();
         assertEquals(View.VISIBLE, view(R.id.ch_timeralert).getVisibility());
@@ -204,7 +214,7 @@ public class ChatTest {
         assertEquals("9", timer.getText().toString());
         waitForClosed();
         assertEquals("0", timer.getText().toString());
-        assertEquals(0, shown.getCount());
+        assertTrue(cleared[0]);
         // the countdown's end told the server, which hid what came in meanwhile too
         Support.waitForServer(() -> call("api/chat?from=" + me + "&to=" + other + "&app=x").getString("totalMsg").equals("2"));
     }
