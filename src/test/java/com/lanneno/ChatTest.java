@@ -2,6 +2,7 @@ package com.lanneno;
 
 import static com.lanneno.Support.call;
 import static com.lanneno.Support.tap;
+import static com.lanneno.Support.text;
 import static com.lanneno.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,10 +102,6 @@ public class ChatTest {
 
     private View row(int position) {
         return adapter().getView(position, null, (ListView) view(R.id.ch_mainlist));
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     private void otherSays(String message) throws Exception {

@@ -2,6 +2,7 @@ package com.lanneno;
 
 import static com.lanneno.Support.call;
 import static com.lanneno.Support.tap;
+import static com.lanneno.Support.text;
 import static com.lanneno.Support.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -47,10 +48,6 @@ public class MainTest {
     @After
     public void leave() {
         controller.pause();
-    }
-
-    private static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     private static void waitForRows(RecyclerView list, int count) throws InterruptedException {

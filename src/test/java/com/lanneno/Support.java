@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -89,6 +90,11 @@ final class Support {
                     Collections.singletonMap("type", kept.getJSONObject(i).getString("type"))));
         }
         idle(0);
+    }
+
+    /** The text of the TextView with this id under parent. */
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** A finger down and up on the view. */
