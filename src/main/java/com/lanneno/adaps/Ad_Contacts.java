@@ -63,9 +63,9 @@ public class Ad_Contacts extends
 
 		mMapIndex = new LinkedHashMap<String, Integer>();
 		for (int x = 0; x < mValues.size(); x++) {
-			String fruit = mValues.get(x).getFname();
-			if(fruit.length() > 0){
-				String ch = fruit.substring(0, 1);
+			String fname = mValues.get(x).getFname();
+			if(fname.length() > 0){
+				String ch = fname.substring(0, 1);
 				ch = ch.toUpperCase();
 
 				// HashMap will prevent duplicates
@@ -95,9 +95,7 @@ public class Ad_Contacts extends
 		View view = LayoutInflater.from(parent.getContext()).inflate(
 				R.layout.item_contact, parent, false);
 
-		final ViewHolder viewHolder = new ViewHolder(view);
-
-		return viewHolder;
+		return new ViewHolder(view);
 
 	}
 
