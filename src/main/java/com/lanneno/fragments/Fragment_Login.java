@@ -114,14 +114,14 @@ public class Fragment_Login extends Fragment {
         view.startAnimation(myAnim);
     }
 
-    protected void doLogin(String fname, String pw) {
+    protected void doLogin(String username, String pw) {
 
         if (TextUtils.isEmpty(field_uname.getText().toString()) || TextUtils.isEmpty(field_pw.getText().toString())) {
             Toast.makeText(getActivity(),"Please do not let empty fields",Toast.LENGTH_SHORT).show();
             loginbtn.setText("Log in");
             return;
         }
-        String url = String.format(Utils.VAR_HTTP+Utils.VAR_SLG_NAME,"1",encodeParam(fname));
+        String url = String.format(Utils.VAR_HTTP+Utils.VAR_SLG_NAME,"1",encodeParam(username));
         final String token = String.valueOf(FirebaseInstanceId.getInstance().getToken());
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST,
@@ -136,8 +136,8 @@ public class Fragment_Login extends Fragment {
                         JSONArray dataArr = _response.optJSONArray("data");
 
                         if (dataArr != null) {
-                            JSONObject arrrrr = dataArr.optJSONObject(0);
-                            Utils.saveUserData(Fragment_Login.this.getActivity(),arrrrr);
+                            JSONObject user = dataArr.optJSONObject(0);
+                            Utils.saveUserData(Fragment_Login.this.getActivity(),user);
                             loginbtn.setText("Welcome");
                             new Handler().postDelayed(new Runnable() {
                                 @Override

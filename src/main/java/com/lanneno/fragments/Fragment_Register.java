@@ -198,8 +198,8 @@ public class Fragment_Register extends Fragment {
                     if (_response.optString("response").equals("1")) {
 
                         if (dataArr!= null) {
-                            JSONObject arrrrr = dataArr.optJSONObject(0);
-                            Utils.saveUserData(Fragment_Register.this.getActivity(),arrrrr);
+                            JSONObject user = dataArr.optJSONObject(0);
+                            Utils.saveUserData(Fragment_Register.this.getActivity(),user);
                             registerbtn.setText("Welcome");
                             mLoading.setVisibility(View.GONE);
                             new Handler().postDelayed(new Runnable() {
