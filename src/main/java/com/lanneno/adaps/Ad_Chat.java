@@ -112,7 +112,7 @@ public class Ad_Chat extends BaseAdapter {
 		if (convertView == null) {
 			LayoutInflater mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = (View) mInflater.inflate(
+			convertView = mInflater.inflate(
 					R.layout.item_chat_bubble, null);
 		}
 
@@ -201,7 +201,6 @@ public class Ad_Chat extends BaseAdapter {
 				if (MessagRow.shouldShowPic()) {
 					extraspaceimg.setVisibility(View.VISIBLE);
 					doc_purple.setText(MessagRow.getFileName());
-					doc_purple.setText(MessagRow.getFileName());
 					doc_purple.setOnTouchListener(new View.OnTouchListener() {
 
 						@Override
@@ -286,7 +285,6 @@ public class Ad_Chat extends BaseAdapter {
 
 				msg_grey.setVisibility(View.VISIBLE);
 				docname_grey.setVisibility(View.GONE);
-				msg_grey.setVisibility(View.VISIBLE);
 				grey_sentpic.setVisibility(View.GONE);
 				timestamp_grey_msg.setVisibility(View.VISIBLE);
 				timestamp_grey_doc.setVisibility(View.GONE);
@@ -505,7 +503,7 @@ public class Ad_Chat extends BaseAdapter {
 
 	private void openFile(File path) {
 			
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				MimeTypeMap myMime = MimeTypeMap.getSingleton();
 				Intent newIntent = new Intent(Intent.ACTION_VIEW);
 
@@ -514,15 +512,15 @@ public class Ad_Chat extends BaseAdapter {
 
 				// getUriForFile throws IllegalArgumentException for a file outside the provider's
 				// configured paths.
-				Uri apkURI = FileProvider.getUriForFile(
+				Uri fileUri = FileProvider.getUriForFile(
 				context, context.getApplicationContext()
 				.getPackageName() + ".provider", path);
 				
-				newIntent.setDataAndType(apkURI, mimeType);
+				newIntent.setDataAndType(fileUri, mimeType);
 
 				newIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-				if (apkURI != null) {
+				if (fileUri != null) {
 
 					context.startActivity(newIntent);
 
