@@ -365,8 +365,6 @@ public class Fragment_Chat extends Fragment {
                         animateBtn(btn_back);
                         break;
                     case MotionEvent.ACTION_UP:
-                        String from = Utils.getStringFromPref(Utils.VAR_USER_PKEN);
-                        String to = contact.getPuk();
                         // Clearing the list and leaving the CHAT state make the receiver ignore
                         // later close and reveal events.
                         myData.clear();
@@ -752,8 +750,7 @@ public class Fragment_Chat extends Fragment {
             ie.printStackTrace();
         }
         // DEFAULT inserts a line break after every 76 output characters and at the end.
-        String val = Base64.encodeToString(b, Base64.DEFAULT);
-        return val;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
 
@@ -1001,8 +998,8 @@ public class Fragment_Chat extends Fragment {
      */
     private void getChatMsgs(final String from, final String to) {
         // The app id string resource is the third template value, after both puks.
-        String uID = Ghostbox.getContext().getResources().getString(R.string.gogle_app_id);
-        String url = String.format(Utils.VAR_HTTP + Utils.VAR_GET_CHAT, from, to, uID);
+        String appId = Ghostbox.getContext().getResources().getString(R.string.gogle_app_id);
+        String url = String.format(Utils.VAR_HTTP + Utils.VAR_GET_CHAT, from, to, appId);
         StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -1117,18 +1114,18 @@ public class Fragment_Chat extends Fragment {
                                             } catch (IOException e) {
                                                 e.printStackTrace();
                                             }
-                                            MyMessage purpleobj = new MyMessage("", ob.optString("timestamp"),
+                                            MyMessage greyobj = new MyMessage("", ob.optString("timestamp"),
                                                     ob.optString("file_name"), "doc", ob.optString
                                                     ("file_url"), file.getAbsolutePath(), false, true);
-                                            myData.add(purpleobj);
+                                            myData.add(greyobj);
                                         } else if (ob.optString("type").equals("img")) {
-                                            MyMessage purpleobj = new MyMessage("", ob.optString("timestamp"),
+                                            MyMessage greyobj = new MyMessage("", ob.optString("timestamp"),
                                                     "", "img", ob.optString("file_url"), "", false, true);
-                                            myData.add(purpleobj);
+                                            myData.add(greyobj);
                                         } else {
-                                            MyMessage purpleobj = new MyMessage(ob.optString("message"), ob
+                                            MyMessage greyobj = new MyMessage(ob.optString("message"), ob
                                                     .optString("timestamp"), "", "msg", "", "", false, true);
-                                            myData.add(purpleobj);
+                                            myData.add(greyobj);
                                         }
                                     } else if (rcv_count > 1) {
                                         if (ob.optString("type").equals("doc")) {
@@ -1140,9 +1137,9 @@ public class Fragment_Chat extends Fragment {
                                             File file = new File(folder, ob.optString("file_name"));
                                             // The placeholder file is created after the message
                                             // has been added to the list.
-                                            MyMessage purpleobj = new MyMessage("", "", ob.optString
+                                            MyMessage greyobj = new MyMessage("", "", ob.optString
                                                     ("file_name"), "doc", "", file.getAbsolutePath(), false, false);
-                                            myData.add(purpleobj);
+                                            myData.add(greyobj);
                                             try {
                                                 if (isInFolder(folder, file)) {
                                                     file.createNewFile();
@@ -1152,13 +1149,13 @@ public class Fragment_Chat extends Fragment {
                                             }
 
                                         } else if (ob.optString("type").equals("img")) {
-                                            MyMessage purpleobj = new MyMessage("", ob.optString("timestamp"),
+                                            MyMessage greyobj = new MyMessage("", ob.optString("timestamp"),
                                                     "", "img", ob.optString("file_url"), "", false, false);
-                                            myData.add(purpleobj);
+                                            myData.add(greyobj);
                                         } else {
-                                            MyMessage purpleobj = new MyMessage(ob.optString("message"), ob
+                                            MyMessage greyobj = new MyMessage(ob.optString("message"), ob
                                                     .optString("timestamp"), "", "msg", "", "", false, false);
-                                            myData.add(purpleobj);
+                                            myData.add(greyobj);
                                         }
                                     }
                                 }
